@@ -327,7 +327,7 @@ public class Picky {
         return json;
     }
     
-    private static String loadRatKey(Context context) {
+    static String loadRatKey(Context context) {
         String ratKey = null;
         try {
             ratKey = context.getPackageManager().getApplicationInfo(
@@ -341,7 +341,7 @@ public class Picky {
         return ratKey;
     }
     
-    private static String loadPref(Context context, String key) {
+    static String loadPref(Context context, String key) {
         String value = "";
         if(context != null) {
             SharedPreferences pref = context.getSharedPreferences("com.adlibr.rat.info", Context.MODE_PRIVATE);
