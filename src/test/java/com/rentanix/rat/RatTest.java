@@ -33,10 +33,15 @@ public abstract class RatTest {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("ADLIB_RAT_KEY", KEY);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        setRatKey(KEY);
         rat = RatServer.start(KEY, catalog());
+    }
+
+    /** Gives the host app's manifest this ADLIB_RAT_KEY meta-data. */
+    void setRatKey(String key) {
+        Bundle meta = new Bundle();
+        meta.putString("ADLIB_RAT_KEY", key);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
     }
 
     @After
