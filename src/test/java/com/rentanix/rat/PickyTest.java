@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,11 +116,12 @@ public class PickyTest extends RatTest {
     }
 
     @Test
-    public void impressionAndClickAreSentOnce() throws Exception {
+    public void oneImpressionPerListAndOneClick() throws Exception {
         picky.recomProdByProd(Picky.Tag.VIEW, "P-1", 5, answers);
         assertTrue(idleUntil(answers::any));
 
         assertEquals("P-2", picky.displayProduct(0).getProduct_no());
+        assertEquals("P-3", picky.displayProduct(1).getProduct_no());
         Request imp = rat.await("/rat/tag/imp");
         assertEquals(KEY, imp.params.get("id"));
         assertEquals("home", imp.params.get("ch"));
@@ -130,8 +134,18 @@ public class PickyTest extends RatTest {
         assertEquals("P-3", click.params.get("item"));
         assertEquals("Y", click.params.get("isNative"));
         assertNull(picky.clickProduct(2));
-
         Thread.sleep(300);
-        assertEquals(3, rat.requests.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("/rat/tag/imp"));
+
+        // After a click the list is shown anew: one more impression.
+        picky.displayProduct(0);
+        picky.displayProduct(1);
+        assertTrue(idleUntil(() -> count("/rat/tag/imp") == 2));
+        assertEquals(1, count("/rat/tag/click"));
+    }
+
+    long count(String path) {
+        return rat.requests.stream().filter(r -> r.path.equals(path)).count();
     }
 }

@@ -27,9 +27,9 @@ public class Picky {
     private String channel = null;
     private ArrayList<PickyProduct> products = null;
     boolean loaded = false;
-    private static String productsUrl = "http://data.rat-service.example/data/recommend/products";
-    private static String impressionUrl = "http://trk.rat-service.example/rat/tag/imp";
-    private static String clickUrl = "http://trk.rat-service.example/rat/tag/click";
+    private static String productsUrl = "https://data.rat-service.example/data/recommend/products";
+    private static String impressionUrl = "https://trk.rat-service.example/rat/tag/imp";
+    private static String clickUrl = "https://trk.rat-service.example/rat/tag/click";
     public enum Tag {
         VIEW,
         BUY
@@ -205,15 +205,16 @@ public class Picky {
                                 try {
                                     switch (msg.what) {
                                     case 1:
+                                        loaded = false;
                                         break;
                                     case 2:
-                                        loaded = true;
                                         break;
                                     }
                                 } catch (Exception e) {
                                 }
                             }
                         };
+                        loaded = true;
                         HttpRequestTask task = new HttpRequestTask(handler);
                         task.execute(url, builder, HttpRequestTask.HttpMethod.GET);
                     }
@@ -253,7 +254,6 @@ public class Picky {
                                     case 1:
                                         break;
                                     case 2:
-                                        loaded = true;
                                         break;
                                     }
                                 } catch (Exception e) {
@@ -285,6 +285,7 @@ public class Picky {
         String s = "";
         try {
             json = new JSONObject(init);
+            json.put("adlib_udid", udid);
             return json;
         } catch (Exception ex) {
             json = new JSONObject();

@@ -12,8 +12,8 @@ public class Tracker {
     private static Tracker instance = null;
 
     public static String sdkVersion = "1.0.0";
-    private static String installUrl = "http://trk.rat-service.example/rat/install";
-    private static String customTagUrl = "http://trk.rat-service.example/rat/tag/custom";
+    private static String installUrl = "https://trk.rat-service.example/rat/install";
+    private static String customTagUrl = "https://trk.rat-service.example/rat/tag/custom";
 
     public String packageName = null;
     public boolean gprfPending = false;
