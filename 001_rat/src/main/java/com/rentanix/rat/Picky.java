@@ -230,7 +230,7 @@ public class Picky {
     
     public PickyProduct clickProduct(int placement) {
         if (products != null && (products.size()-1) >= placement) {
-            PickyProduct p = (PickyProduct) products.get(placement);
+            PickyProduct p = products.get(placement);
             String item_no = p.getProduct_no();
             
             if (context != null) {
@@ -392,7 +392,7 @@ public class Picky {
                                 case 2:
                                     DebugLog.getInstance().debug("["+tag+"] message.what : "+msg.what+", obj : "+msg.obj.toString());
                                     request = null;
-                                    String s = (String) msg.obj.toString();
+                                    String s = msg.obj.toString();
                                     JSONObject json = new JSONObject(s);
                                     JSONObject data = json.getJSONObject("data");
                                     String products = data.getString("products");
@@ -408,7 +408,7 @@ public class Picky {
                                         
                                         for (int i=0; i < lst.length(); i++){
                                             try {
-                                            JSONObject product = (JSONObject) lst.getJSONObject(i);
+                                            JSONObject product = lst.getJSONObject(i);
                                             String p_no = product.getString("p_no");
                                             String p_name = product.getString("p_name");
                                             String cate1 = null;

@@ -78,7 +78,7 @@ public class ADLIBrUDID
 
         String out = new String();
         for (int i=0;i<data.length;i++){
-            int b = (int)(0xFF & data[i]);
+            int b = 0xFF & data[i];
             if (b <= 0xF) out+="0";
             out+=Integer.toHexString(b);
         }
