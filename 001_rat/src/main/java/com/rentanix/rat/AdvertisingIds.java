@@ -69,7 +69,7 @@ public final class AdvertisingIds {
             	return fetchAdvertisingId(context);
             }
             protected void onPostExecute(String result) {
-                Message m = handler.obtainMessage(100, result);
+                Message m = handler.obtainMessage(ADLIBrUDID.RETURN_GAID_MSG, result);
             	handler.sendMessage(m);
             }
         }.execute();

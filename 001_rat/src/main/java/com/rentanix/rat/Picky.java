@@ -88,7 +88,7 @@ public class Picky {
             public final void handleMessage(Message msg) {
                 try {
                     switch (msg.what) {
-                    case 100:
+                    case ADLIBrUDID.RETURN_GAID_MSG:
                         if (msg.obj != null) {
                             String gaid = (String) msg.obj;
                             DebugLog.getInstance().verbose("(Async) Advertising ID : " + gaid);
@@ -138,7 +138,7 @@ public class Picky {
             public final void handleMessage(Message msg) {
                 try {
                     switch (msg.what) {
-                    case 100:
+                    case ADLIBrUDID.RETURN_GAID_MSG:
                         if (msg.obj != null) {
                             String gaid = (String) msg.obj;
                             DebugLog.getInstance().verbose("(Async) Advertising ID : " + gaid);

@@ -34,7 +34,7 @@ public class CryptUtil {
 
             byte[] enc = ecipher.doFinal(utf8);
 
-            String result = new String(Base64.encode(enc,8), "UTF-8");
+            String result = new String(Base64.encode(enc, Base64.URL_SAFE), "UTF-8");
 
             LogUtil.getInstance().privateLog("encrypt result:"+result);
             return result;
@@ -61,7 +61,7 @@ public class CryptUtil {
             if(value == null){
                 return null;
             }
-            byte[] dec = Base64.decode(value.getBytes(),8);
+            byte[] dec = Base64.decode(value.getBytes(), Base64.URL_SAFE);
 
             byte[] utf8 = dcipher.doFinal(dec);
 
