@@ -69,8 +69,7 @@ public final class AdvertisingIds {
             	return fetchAdvertisingId(context);
             }
             protected void onPostExecute(String result) {
-                Message m = handler.obtainMessage(ADLIBrUDID.RETURN_GAID_MSG, result);
-            	handler.sendMessage(m);
+            	handler.sendMessage(handler.obtainMessage(ADLIBrUDID.RETURN_GAID_MSG, result));
             }
         }.execute();
     }

@@ -190,7 +190,6 @@ public class Picky {
         if (products != null && (products.size()-1) >= placement) {
             if (loaded == false && context != null) {
                 try {
-                    String url = impressionUrl;
                     Uri.Builder builder = new Uri.Builder();
                     
                     if(ratKey == null || ratKey.equals("")) ratKey = loadRatKey(context);
@@ -198,7 +197,7 @@ public class Picky {
                     builder.appendQueryParameter("id", ratKey);
                     builder.appendQueryParameter("ch", channel);
                     
-                    if (url != null) {
+                    if (impressionUrl != null) {
                         Handler handler = new Handler() {
                             @Override
                             public final void handleMessage(Message msg) {
@@ -215,8 +214,7 @@ public class Picky {
                             }
                         };
                         loaded = true;
-                        HttpRequestTask task = new HttpRequestTask(handler);
-                        task.execute(url, builder, HttpRequestTask.HttpMethod.GET);
+                        new HttpRequestTask(handler).execute(impressionUrl, builder, HttpRequestTask.HttpMethod.GET);
                     }
                 } catch (Exception e) {
                     DebugLog.getInstance().error("error : error : " + e.getMessage());
@@ -235,7 +233,6 @@ public class Picky {
             
             if (context != null) {
                 try {
-                    String url = clickUrl;
                     Uri.Builder builder = new Uri.Builder();
                     
                     if(ratKey == null || ratKey.equals("")) ratKey = loadRatKey(context);
@@ -245,7 +242,7 @@ public class Picky {
                     builder.appendQueryParameter("item", item_no);      //// item : 클릭한 상품코드
                     builder.appendQueryParameter("isNative", "Y");
                     
-                    if (url != null) {
+                    if (clickUrl != null) {
                         Handler handler = new Handler() {
                             @Override
                             public final void handleMessage(Message msg) {
@@ -260,8 +257,7 @@ public class Picky {
                                 }
                             }
                         };
-                        HttpRequestTask task = new HttpRequestTask(handler);
-                        task.execute(url, builder, HttpRequestTask.HttpMethod.GET);
+                        new HttpRequestTask(handler).execute(clickUrl, builder, HttpRequestTask.HttpMethod.GET);
                     }
                 } catch (Exception e) {
                     DebugLog.getInstance().error("error : error : " + e.getMessage());
@@ -367,7 +363,6 @@ public class Picky {
         if(context != null) {
             try {
                 Uri.Builder builder = buildCommonParams(context);
-                String url = Picky.productsUrl;
                 
                 builder.appendQueryParameter("tag", tag);
                 if(item_no != null) {
@@ -378,7 +373,7 @@ public class Picky {
                 }
                 builder.appendQueryParameter("count", Integer.toString(count));
 
-                if(url != null) {
+                if(productsUrl != null) {
                     Handler handler = new Handler() {
                         @Override
                         public final void handleMessage(Message msg) {
@@ -468,7 +463,7 @@ public class Picky {
                         }
                     };
                     request = new HttpRequestTask(handler);
-                    request.execute(url, builder, HttpRequestTask.HttpMethod.GET);
+                    request.execute(productsUrl, builder, HttpRequestTask.HttpMethod.GET);
                 }
             } catch (Exception e) {
                 DebugLog.getInstance().error("error : error : " + e.getMessage());

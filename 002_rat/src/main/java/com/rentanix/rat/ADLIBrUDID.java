@@ -93,7 +93,7 @@ public class ADLIBrUDID
 
     public static void generateAsyncGAID(final Context mContext, final Handler handler) {
 		
-		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
+		new AsyncTask<Void, Void, String>(){
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -105,16 +105,14 @@ public class ADLIBrUDID
 				try {
 					if (handler != null) {
 						LogUtil.getInstance().print("RETURN_GAID_MSG:"+result);
-						Message msg = handler.obtainMessage(RETURN_GAID_MSG, result);
-						handler.sendMessage(msg);
+						handler.sendMessage(handler.obtainMessage(RETURN_GAID_MSG, result));
 					}
 				} catch (Exception e) {
 					
 					LogUtil.getInstance().printError(e.getMessage()+"");
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 		
 	}
     
@@ -141,8 +139,7 @@ public class ADLIBrUDID
 			
 			final String gaid = adInfo.getId();
 			final boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-			String _gaid = "GAID:"+gaid+"@"+(isLAT?"y":"n");
-			return _gaid;
+			return "GAID:"+gaid+"@"+(isLAT?"y":"n");
 		} catch (Exception e) {
 			LogUtil.getInstance().printError(e.getMessage()+"");
 		}

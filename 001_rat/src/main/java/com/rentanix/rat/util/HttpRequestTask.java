@@ -46,17 +46,14 @@ public final class HttpRequestTask implements Runnable {
 		    		requestURL = url+"?"+queryString;
 		    } else requestURL = url;
 		    	
-		    URL requestURL2 = null;
 		    HttpURLConnection conn = null;
 		    if(method == HttpMethod.GET){
-			    requestURL2 = new URL(requestURL);
-			    conn = (HttpURLConnection) requestURL2.openConnection();		    	
+			    conn = (HttpURLConnection) new URL(requestURL).openConnection();
 			    conn.setReadTimeout(1000);
 			    conn.setConnectTimeout(1000);
 			    conn.setRequestMethod("GET");
 		    }else if(method == HttpMethod.POST){
-			    requestURL2 = new URL(url);
-			    conn = (HttpURLConnection) requestURL2.openConnection();
+			    conn = (HttpURLConnection) new URL(url).openConnection();
 			    conn.setReadTimeout(1000);
 			    conn.setConnectTimeout(1000);
 				conn.setRequestMethod("POST");
@@ -81,8 +78,7 @@ public final class HttpRequestTask implements Runnable {
 		        }
 	        	DebugLog.getInstance().debug("["+method+"]requestURL : "+requestURL+"\nresponse : "+response);
 		        if (handler != null) {
-		        	Message msg = Message.obtain(handler, 2, response);
-		        	handler.sendMessage(msg);
+		        	handler.sendMessage(Message.obtain(handler, 2, response));
 		        }
 		    } else {
 		    	DebugLog.getInstance().debug("["+method+"]requestURL : "+requestURL+"\nresponseCode : "+responseCode);
