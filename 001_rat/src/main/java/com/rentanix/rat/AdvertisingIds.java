@@ -23,15 +23,15 @@ public final class AdvertisingIds {
    
 	static String openUdid = null;
 	
-	public static void loadOpenUdid(Context act){
+	public static void loadOpenUdid(Context context){
 	 	if(openUdid == null){	
      		// load or create openudid
     	    Context remoteContext = null;
     	    try {
-    	        remoteContext = act.createPackageContext("net.openudid.android", Context.CONTEXT_IGNORE_SECURITY);
+    	        remoteContext = context.createPackageContext("net.openudid.android", Context.CONTEXT_IGNORE_SECURITY);
     	    } catch (PackageManager.NameNotFoundException e) {
     	        // no remote context available, use local package context instead
-    	        remoteContext = act;
+    	        remoteContext = context;
     	    }
     	    final SharedPreferences prefs = remoteContext.getSharedPreferences(
     	            "openudid_prefs", Context.MODE_WORLD_READABLE);
@@ -121,7 +121,7 @@ public final class AdvertisingIds {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
             	this.binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {}
+            } catch (InterruptedException e) {}
         }
         public void onServiceDisconnected(ComponentName name) {}
     }

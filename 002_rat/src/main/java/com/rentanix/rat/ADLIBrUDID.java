@@ -34,12 +34,12 @@ public class ADLIBrUDID
 				openContext = mContext.createPackageContext("net.openudid.android", Context.CONTEXT_IGNORE_SECURITY);
 			} catch (PackageManager.NameNotFoundException e) {}
 
-        	Context tmp = mContext;
+        	Context prefsContext = mContext;
         	if(openContext != null){
-        		tmp = openContext;
+        		prefsContext = openContext;
         	}
 			
-            SharedPreferences mPreferences = tmp.getSharedPreferences(PREFS_NAME,Context.MODE_WORLD_READABLE);
+            SharedPreferences mPreferences = prefsContext.getSharedPreferences(PREFS_NAME,Context.MODE_WORLD_READABLE);
 
             String _keyInPref = mPreferences.getString(PREF_KEY,null);
 

@@ -47,7 +47,7 @@ public final class DesCrypter {
         return result; 
     }      
       
-    public static String decrypt(String key){ 
+    public static String decrypt(String cipherText){ 
     	String result = null;
         try {
         	
@@ -63,9 +63,9 @@ public final class DesCrypter {
 		    Cipher cipher = Cipher.getInstance("DESede/CFB8/NoPadding"); 
 		    cipher.init(Cipher.DECRYPT_MODE, cipherKey, cipherIv);
 
-    		if(key == null) return null;
+    		if(cipherText == null) return null;
 		    //Decode base64 to get bytes
-		    byte[] dec = Base64.decode(key.getBytes(), Base64.URL_SAFE); 
+		    byte[] dec = Base64.decode(cipherText.getBytes(), Base64.URL_SAFE); 
 		 
 		    byte[] utf8 = cipher.doFinal(dec); 
 		 
