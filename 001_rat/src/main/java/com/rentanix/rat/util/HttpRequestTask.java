@@ -33,9 +33,9 @@ public final class HttpRequestTask implements Runnable {
 	@Override
 	public final void run() {
 		if (handler != null) handler.sendMessage(Message.obtain(handler, 0));
-		String response = ""					;
-		String queryString = null				;
-		String requestURL = ""					;
+		String response = "";
+		String queryString = null;
+		String requestURL = "";
 		try{
 			if(params != null && params.build() != null)
 				queryString = params.build().getEncodedQuery();
@@ -92,8 +92,6 @@ public final class HttpRequestTask implements Runnable {
     	final RequestQueue queue = RequestQueue.getInstance();
         queue.running.remove(this);
         queue.startNext();
-        
-		return;
 	}
 	
 	public final void execute(String url,Uri.Builder params,HttpMethod method) {
