@@ -63,7 +63,7 @@ public final class RatServer implements AutoCloseable {
         RatServer rat = new RatServer(ratKey, catalog);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(rat.proxy.getLocalPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         rat.server.start();
         Thread accept = new Thread(rat::tunnel);
         accept.setDaemon(true);
